@@ -7,6 +7,8 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.liferay.util.ClassLoaderResourceInputStream;
 
 public class PortletBagFactoryCBP extends JavassistClassBytecodeProcessor {
   
@@ -24,5 +26,17 @@ public class PortletBagFactoryCBP extends JavassistClassBytecodeProcessor {
         }
       }
     });
+
+    // Language bundle streams remember their class loader and resource name, so
+    // LiferayResourceBundle can watch the file; a null stream stays null, as the lookup loops on it.
+    if (JavassistUtil.hasDeclaredMethod(ctClass, "getResourceBundleInputStream")) {
+      ctClass.getDeclaredMethod("getResourceBundleInputStream").instrument(new ExprEditor() {
+        public void edit(MethodCall m) throws CannotCompileException {
+          if ("getResourceAsStream".equals(m.getMethodName())) {
+            m.replace("{ $_ = $proceed($$); if ($_ != null) { $_ = new " + ClassLoaderResourceInputStream.class.getName() + "($0, $1, $_); } }");
+          }
+        }
+      });
+    }
   }
 }
