@@ -11,6 +11,8 @@ import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.model.LayoutTemplate;
 import com.liferay.portal.service.LayoutTemplateLocalService;
+import com.liferay.portal.util.Portal;
+import com.liferay.portal.util.PortalUtil;
 import com.liferay.portal.util.PropsImpl;
 
 import java.lang.reflect.InvocationHandler;
@@ -37,6 +39,13 @@ public class RedeployIT {
 
   static void standInServices() {
     new com.liferay.portal.kernel.util.PropsUtil().setProps(new PropsImpl());
+    DependencyManagementThreadLocal.setEnabled(false);
+    new PortalUtil().setPortal(Webapp.standIn(Portal.class, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        if (method.getName().equals("getJsSafePortletId")) return args[0];
+        return method.getName().equals("getServletContextName") ? "portal" : method.getName().equals("getPathContext") ? "" : null;
+      }
+    }));
     new HttpUtil().setHttp(Webapp.standIn(Http.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
         return new String(Files.readAllBytes(Paths.get(((URL) args[0]).toURI())), "UTF-8");
@@ -62,7 +71,6 @@ public class RedeployIT {
   @Test
   public void redeploysOnTheRequestAfterAReadFileChanges() throws Exception {
     standInServices();
-    DependencyManagementThreadLocal.setEnabled(false);
     Webapp webapp = new Webapp("layouts");
     webapp.write("WEB-INF/liferay-layout-templates.xml", "<layout-templates/>");
     new LayoutTemplateHotDeployListener().invokeDeploy(new HotDeployEvent(webapp.context, getClass().getClassLoader()));

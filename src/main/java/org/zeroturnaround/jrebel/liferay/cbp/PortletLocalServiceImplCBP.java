@@ -136,15 +136,17 @@ public class PortletLocalServiceImplCBP extends CacheAwareJavassistClassBytecode
         } else if ("put".equals(m.getMethodName())) {
           // initParam - interrupt only if params updated
           try {
-            // Every put call in the method is rewritten. $_ holds the previous value returned by
-            // Map.put. For example, putting "x" over "x" clears nothing, while putting "x" over
-            // "y" or over no entry clears the instance; non-String values never clear it.
+            // Every put call in the method is rewritten. jrOld is the model's value before the
+            // call (Liferay may fill a fresh map and set it on the model afterwards). For example,
+            // putting "x" over "x" clears nothing, while putting "x" over "y" or over no entry
+            // clears the instance; non-String values never clear it.
             m.replace("{"
+                + "  Object jrOld = portletModel.getInitParams().get($1);"
                 + "  $_ = $proceed($$);"
-                + "  if ($2 != null && $2 instanceof String && !$2.equals($_)){"
+                + "  if ($2 != null && $2 instanceof String && !$2.equals(jrOld)){"
                 + "    Logger log = LoggerFactory.getInstance().productPrefix(\"Liferay\");"
                 + "    if (log.isTraceEnabled()) {"
-                + "      log.trace(\"Reinit portlet param for '\" + servletContextName + \" old=\" + $_ + \" new=\" + $2);"
+                + "      log.trace(\"Reinit portlet param for '\" + servletContextName + \" old=\" + jrOld + \" new=\" + $2);"
                 + "    }"
                 + "    PortletInstanceFactoryUtil.clear(portletModel);"
                 + "  }"
