@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import com.liferay.portal.kernel.portlet.PortletBag;
 import com.liferay.portal.kernel.portlet.PortletBagPool;
 import com.liferay.portal.kernel.xml.SAXReaderUtil;
-import com.liferay.portal.kernel.xml.UnsecureSAXReaderUtil;
 import com.liferay.portal.model.ModelHints;
 import com.liferay.portal.model.ModelHintsUtil;
 import com.liferay.portal.model.Portlet;
@@ -68,7 +67,6 @@ public class PortletRedeployIT {
   public void redeployKeepsPortletsUnlessTheirDefinitionChanged() throws Exception {
     RedeployIT.standInServices();
     new SAXReaderUtil().setSAXReader(new SAXReaderImpl());
-    new UnsecureSAXReaderUtil().setSAXReader(new SAXReaderImpl());
     new ModelHintsUtil().setModelHints(Webapp.standIn(ModelHints.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         return method.getReturnType() == int.class ? 255 : null;

@@ -14,6 +14,8 @@ import com.liferay.portal.service.LayoutTemplateLocalService;
 import com.liferay.portal.util.Portal;
 import com.liferay.portal.util.PortalUtil;
 import com.liferay.portal.util.PropsImpl;
+import com.liferay.portal.kernel.xml.UnsecureSAXReaderUtil;
+import com.liferay.portal.xml.SAXReaderImpl;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -37,15 +39,20 @@ public class RedeployIT {
   /** The layout template service calls that the listener made, with the monitor state. */
   static final List<String> calls = new ArrayList<String>();
 
-  static void standInServices() {
+  static Webapp portal;
+
+  static void standInServices() throws Exception {
+    if (portal == null) portal = new Webapp("portal");
     new com.liferay.portal.kernel.util.PropsUtil().setProps(new PropsImpl());
     DependencyManagementThreadLocal.setEnabled(false);
     new PortalUtil().setPortal(Webapp.standIn(Portal.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("getJsSafePortletId")) return args[0];
+        if (method.getName().equals("getPortalWebDir")) return portal.dir.getPath() + "/";
         return method.getName().equals("getServletContextName") ? "portal" : method.getName().equals("getPathContext") ? "" : null;
       }
     }));
+    new UnsecureSAXReaderUtil().setSAXReader(new SAXReaderImpl());
     new HttpUtil().setHttp(Webapp.standIn(Http.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
         return new String(Files.readAllBytes(Paths.get(((URL) args[0]).toURI())), "UTF-8");

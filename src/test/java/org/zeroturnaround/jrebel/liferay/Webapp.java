@@ -59,6 +59,13 @@ class Webapp implements InvocationHandler {
       }
       return file.exists() ? file.toURI().toURL() : null;
     }
+    if (m.equals("getResourcePaths")) {
+      if (!file.isDirectory()) return null;
+      java.util.Set<String> paths = new java.util.TreeSet<String>();
+      String base = ((String) args[0]).endsWith("/") ? (String) args[0] : args[0] + "/";
+      for (File child : file.listFiles()) paths.add(base + child.getName() + (child.isDirectory() ? "/" : ""));
+      return paths;
+    }
     if (m.equals("getResourceAsStream")) return file.exists() ? new FileInputStream(file) : null;
     if (m.equals("getAttribute")) return attributes.get(args[0]);
     if (m.equals("setAttribute")) return attributes.put((String) args[0], args[1]);

@@ -154,8 +154,9 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     };
     
     // This runs on doInvokeDeploy after registerAdditionalWebResources, so it sees the code that
-    // edit already produced.
+    // edit already produced. initCustomJspDir reads the custom JSP folder where it has that method.
     m.instrument(addTrim);
+    ctClass.getDeclaredMethod("initCustomJspDir").instrument(addTrim);
     
     trackPortalProperties(cp, ctClass);
 
