@@ -10,8 +10,9 @@ import java.net.URLClassLoader;
 class Jars {
 
   static URL jar(String name) throws Exception {
-    File file = new File(name.endsWith(".jar") ? name : "target/liferay/" + name + ".jar");
-    if (!file.isFile()) throw new IllegalStateException("missing " + file);
+    File file = new File(name);
+    if (!file.exists()) file = new File("target/liferay/" + name + ".jar");
+    if (!file.exists()) throw new IllegalStateException("missing " + file);
     return file.toURI().toURL();
   }
 
@@ -29,6 +30,7 @@ class Jars {
   static URLClassLoader withPlugin(String... names) throws Exception {
     URL[] urls = new URL[names.length + 1];
     urls[0] = jar("target/liferay-plugin.jar");
+    // Folders come first, as a webapp's classes come before its jars.
     for (int i = 0; i < names.length; i++) urls[i + 1] = jar(names[i]);
     return new URLClassLoader(urls, ClassLoader.getSystemClassLoader()) {
       @Override
