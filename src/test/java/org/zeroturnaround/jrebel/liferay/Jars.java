@@ -34,6 +34,12 @@ class Jars {
     for (int i = 0; i < names.length; i++) urls[i + 1] = jar(names[i]);
     return new URLClassLoader(urls, ClassLoader.getSystemClassLoader()) {
       @Override
+      public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+      }
+
+      @Override
       protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         if (name.startsWith("java") || name.startsWith("org.zeroturnaround.javarebel.")
             || name.startsWith("org.zeroturnaround.bundled.")) {

@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.deploy.hot.DependencyManagementThreadLocal;
 import com.liferay.portal.kernel.deploy.hot.HotDeployEvent;
 import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HttpUtil;
+import com.liferay.portal.kernel.util.PortalClassLoaderUtil;
 import com.liferay.portal.model.LayoutTemplate;
 import com.liferay.portal.service.LayoutTemplateLocalService;
 import com.liferay.portal.util.Portal;
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,6 +48,7 @@ public class RedeployIT {
     if (portal == null) portal = new Webapp("portal");
     new com.liferay.portal.kernel.util.PropsUtil().setProps(new PropsImpl());
     DependencyManagementThreadLocal.setEnabled(false);
+    PortalClassLoaderUtil.setClassLoader(RedeployIT.class.getClassLoader());
     new PortalUtil().setPortal(Webapp.standIn(Portal.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("getJsSafePortletId")) return args[0];
@@ -55,6 +59,12 @@ public class RedeployIT {
     new UnsecureSAXReaderUtil().setSAXReader(new SAXReaderImpl());
     new HttpUtil().setHttp(Webapp.standIn(Http.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+        if (method.getName().equals("getParameterMap")) {
+          Map<String, String[]> parameters = new HashMap<String, String[]>();
+          for (String pair : ((String) args[0]).split("&")) parameters.put(pair.split("=")[0], new String[] { pair.split("=")[1] });
+          return parameters;
+        }
+        if (!method.getName().equals("URLtoString")) return null;
         return new String(Files.readAllBytes(Paths.get(((URL) args[0]).toURI())), "UTF-8");
       }
     }));
@@ -70,7 +80,7 @@ public class RedeployIT {
     });
     PortalBeanLocatorUtil.setBeanLocator(Webapp.standIn(BeanLocator.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
-        return method.getName().equals("locate") ? layoutTemplates : null;
+        return args != null && LayoutTemplateLocalService.class.getName().equals(args[0]) ? layoutTemplates : null;
       }
     }));
   }

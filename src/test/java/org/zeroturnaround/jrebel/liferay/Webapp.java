@@ -15,6 +15,8 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 
 /**
  * A servlet context over a temporary folder, as a container with the agent would give it:
@@ -36,13 +38,14 @@ class Webapp implements InvocationHandler {
         new Class<?>[] { ServletContext.class, RebelServletContext.class }, this);
   }
 
-  /** Writes the file and moves its time on, so a check sees the change at once. */
+  /** Writes the file with a time later than any check before it, so a check sees the change. */
   File write(String path, String content) throws Exception {
     File file = new File(dir, path);
     long before = file.lastModified();
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    file.setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+    Thread.sleep(2);
+    file.setLastModified(Math.max(System.currentTimeMillis(), before + 1));
     return file;
   }
 
@@ -51,7 +54,15 @@ class Webapp implements InvocationHandler {
     File file = args != null && args.length > 0 && args[0] instanceof String ? new File(dir, (String) args[0]) : null;
     if (m.equals("getServletContextName")) return name;
     if (m.equals("getContextPath")) return "/" + name;
-    if (m.equals("getRealPath")) return file.getPath();
+    if (m.equals("getRealPath")) {
+      // Like the agent's contexts, a file is looked up in the rebel sources first.
+      RebelSource[] sources = ServletIntegrationFactory.getInstance().getRebelSources((RebelServletContext) proxy);
+      for (int i = 0; sources != null && i < sources.length; i++) {
+        File source = new File(sources[i].getDir(), (String) args[0]);
+        if (sources[i].acceptPath((String) args[0]) && source.isFile()) return source.getPath();
+      }
+      return file.getPath();
+    }
     if (m.equals("getResource")) {
       if (failGetResource) {
         failGetResource = false;
@@ -78,7 +89,14 @@ class Webapp implements InvocationHandler {
   }
 
   /** A stand-in for a Liferay service interface: each call goes to the handler. */
-  static <T> T standIn(Class<T> type, InvocationHandler handler) {
-    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
+  static <T> T standIn(Class<T> type, final InvocationHandler handler) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        Object result = handler.invoke(proxy, method, args);
+        Class<?> type = method.getReturnType();
+        if (result != null || !type.isPrimitive() || type == void.class) return result;
+        return type == boolean.class ? (Object) false : type == long.class ? (Object) 0L : (Object) 0;
+      }
+    }));
   }
 }

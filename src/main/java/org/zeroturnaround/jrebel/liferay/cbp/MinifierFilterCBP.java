@@ -94,9 +94,11 @@ public class MinifierFilterCBP extends CacheAwareJavassistClassBytecodeProcessor
               + "  $1 = jrServletContext.getRealPath(jrFormat(jrFixedPrefix, jrOriginalPath, $1));"
               + "}"
               + "$_ = $proceed($$);");
-        } else if ("getCacheFileName".equals(m.getMethodName()) || "toString".equals(m.getMethodName())) {
+        } else if ("getCacheFileName".equals(m.getMethodName())
+            || ("toString".equals(m.getMethodName()) && !StringBuilder.class.getName().equals(m.getClassName()))) {
           // Every toString result also overwrites jrCacheFileName, so it holds the most recent
-          // value.
+          // value. StringBuilder.toString is left out: it builds each bundle file path just
+          // before new File(path), which would then never fall back.
           m.replace("$_ = $proceed($$);"
             + "jrCacheFileName = $_;"
             );
