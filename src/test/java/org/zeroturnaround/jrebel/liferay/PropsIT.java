@@ -85,28 +85,28 @@ public class PropsIT {
     }
   }
 
-  @Test
-  public void editedHookPropertiesAreSeenAfterTheNextRequest() throws Exception {
+  /** Reads the hook's portal.properties as HookHotDeployListener does on deploy. */
+  static void initHookProperties(Webapp hook, ClassLoader hookLoader) throws Exception {
     RedeployIT.standInServices();
     new ConfigurationFactoryUtil().setConfigurationFactory(new ConfigurationFactoryImpl());
     InvocationHandler pool = new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
-        return Webapp.standIn(PortalCache.class, new InvocationHandler() {
-          public Object invoke(Object proxy, Method method, Object[] args) {
-            return null;
-          }
-        });
+        return Webapp.standIn(PortalCache.class, UnwrapIT.NOTHING);
       }
     };
     new MultiVMPoolUtil().setMultiVMPool(Webapp.standIn(MultiVMPool.class, pool));
     new SingleVMPoolUtil().setSingleVMPool(Webapp.standIn(SingleVMPool.class, pool));
-    Webapp hook = new Webapp("props-hook");
-    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=one");
-    ClassLoader hookLoader = Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/");
     Element root = UnsecureSAXReaderUtil.read("<hook><portal-properties>portal.properties</portal-properties></hook>").getRootElement();
     Method init = HookHotDeployListener.class.getDeclaredMethod("initPortalProperties", String.class, ClassLoader.class, Element.class);
     init.setAccessible(true);
     init.invoke(new HookHotDeployListener(), hook.name, hookLoader, root);
+  }
+
+  @Test
+  public void editedHookPropertiesAreSeenAfterTheNextRequest() throws Exception {
+    Webapp hook = new Webapp("props-hook");
+    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=one");
+    initHookProperties(hook, Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/"));
     assertEquals("one", PropsUtil.get("jr.hook.key"));
 
     hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=two");

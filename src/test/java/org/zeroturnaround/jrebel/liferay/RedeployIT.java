@@ -44,6 +44,9 @@ public class RedeployIT {
 
   static Webapp portal;
 
+  /** The Liferay services that PortalBeanLocatorUtil finds, by name. */
+  static final Map<Object, Object> beans = new HashMap<Object, Object>();
+
   static void standInServices() throws Exception {
     if (portal == null) portal = new Webapp("portal");
     new com.liferay.portal.kernel.util.PropsUtil().setProps(new PropsImpl());
@@ -78,9 +81,10 @@ public class RedeployIT {
         }));
       }
     });
+    beans.put(LayoutTemplateLocalService.class.getName(), layoutTemplates);
     PortalBeanLocatorUtil.setBeanLocator(Webapp.standIn(BeanLocator.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
-        return args != null && LayoutTemplateLocalService.class.getName().equals(args[0]) ? layoutTemplates : null;
+        return args == null ? null : beans.get(args[0]);
       }
     }));
   }

@@ -36,12 +36,14 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
    */
   private static final boolean TEST_MODE = ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks");
 
+  private static final String KERNEL_UPGRADE_PROCESS_UTIL = "com.liferay.portal.kernel.upgrade.util.UpgradeProcessUtil";
+
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // The injected source strings use short names such as MonitorUtil, ServletContextPool and
     // PortalUtil, which Javassist resolves only through these pool imports.
     cp.importPackage("java.util");
     cp.importPackage("com.liferay.portal.kernel.servlet");
-    cp.importPackage("com.liferay.portal.kernel.upgrade.util.UpgradeProcessUtil");
+    cp.importPackage(KERNEL_UPGRADE_PROCESS_UTIL);
     cp.importPackage("com.liferay.portal.kernel.util");
     cp.importPackage("com.liferay.portal.util");
     cp.importPackage("org.zeroturnaround.javarebel");
@@ -250,14 +252,18 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     });
     if (!callsInitUpgradeProcesses[0]) {
       // $2 is the class loader and $4 the second Properties argument. The upgrade runs only when
-      // the build number or the upgrade.processes key is present.
+      // the build number or the upgrade.processes key is present. Up to 6.2 the portal's own
+      // UpgradeProcessUtil takes the class names and the class loader.
+      String upgrade = JavassistUtil.hasClass(cp, KERNEL_UPGRADE_PROCESS_UTIL)
+          ? "    List upgradeProcesses = UpgradeProcessUtil.initUpgradeProcesses($2, upgradeProcessClassNames);"+
+            "    UpgradeProcessUtil.upgradeProcess(GetterUtil.getInteger($4.getProperty(\"release.info.build.number\")), upgradeProcesses);"
+          : "    com.liferay.portal.upgrade.UpgradeProcessUtil.upgradeProcess(GetterUtil.getInteger($4.getProperty(\"release.info.build.number\")), upgradeProcessClassNames, $2);";
       initPortalProperties.insertAfter(""+
         "{"+
         "  if ($4.containsKey(\"release.info.build.number\") || $4.containsKey(\"upgrade.processes\")) {"+
         "    String[] upgradeProcessClassNames = StringUtil.split($4.getProperty(\"upgrade.processes\"));"+
         "    LoggerFactory.getLogger(\"Liferay\").trace(\"Upgrade process class names: {}\", Arrays.toString(upgradeProcessClassNames));"+
-        "    List upgradeProcesses = UpgradeProcessUtil.initUpgradeProcesses($2, upgradeProcessClassNames);"+
-        "    UpgradeProcessUtil.upgradeProcess(GetterUtil.getInteger($4.getProperty(\"release.info.build.number\")), upgradeProcesses);"+
+        upgrade +
         "  }"+
         "}"
       );
@@ -265,14 +271,15 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
   }
   
   /**
-   * The cached bytecode depends on which PortalUtil package exists and on the test flag, so both
-   * are part of the key.
+   * The cached bytecode depends on which PortalUtil and UpgradeProcessUtil packages exist and on
+   * the test flag, so all are part of the key.
    */
   @Override
   protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     return CachingPolicy.keyOnFlags(new boolean[] {
         JavassistUtil.hasClass(cp, "com.liferay.portal.kernel.util.PortalUtil"),
-        TEST_MODE
+        TEST_MODE,
+        JavassistUtil.hasClass(cp, KERNEL_UPGRADE_PROCESS_UTIL)
     });
   }
   
