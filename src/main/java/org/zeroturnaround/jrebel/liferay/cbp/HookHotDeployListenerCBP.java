@@ -43,7 +43,7 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     // PortalUtil, which Javassist resolves only through these pool imports.
     cp.importPackage("java.util");
     cp.importPackage("com.liferay.portal.kernel.servlet");
-    cp.importPackage(KERNEL_UPGRADE_PROCESS_UTIL);
+    cp.importPackage("com.liferay.portal.kernel.upgrade.util.UpgradeProcessUtil");
     cp.importPackage("com.liferay.portal.kernel.util");
     cp.importPackage("com.liferay.portal.util");
     cp.importPackage("org.zeroturnaround.javarebel");
