@@ -56,10 +56,8 @@ public class HookIT {
     File jsp = hook.write("META-INF/custom_jsps/html/view.jsp", "hook");
     HotDeployEvent event = new HotDeployEvent(hook.context, getClass().getClassLoader());
     event.setPluginPackage(new PluginPackageImpl("test/my-hook/1.0/war"));
-    HookHotDeployListener listener = new HookHotDeployListener();
-    listener.invokeDeploy(event);
 
-    // The portal times the JSP by the hook's file, which it copied.
+    // The portal has timed a JSP before the hook is deployed.
     Method lastModified = DirectServletRegistryImpl.class.getDeclaredMethod("getFileLastModified", String.class, Servlet.class);
     lastModified.setAccessible(true);
     final ServletConfig config = Webapp.standIn(ServletConfig.class, new InvocationHandler() {
@@ -72,6 +70,11 @@ public class HookIT {
         return config;
       }
     });
+    lastModified.invoke(registry, "/html/view.jsp", servlet);
+    HookHotDeployListener listener = new HookHotDeployListener();
+    listener.invokeDeploy(event);
+
+    // The portal times the JSP by the hook's file, which it copied.
     assertEquals(jsp.lastModified(), lastModified.invoke(registry, "/html/view.jsp", servlet));
     hook.write("META-INF/custom_jsps/html/view.jsp", "edited");
     assertEquals(jsp.lastModified(), lastModified.invoke(registry, "/html/view.jsp", servlet));
@@ -87,9 +90,12 @@ public class HookIT {
     }
     assertEquals(2, ServletIntegrationFactory.getInstance().getRebelSources((RebelServletContext) portal.context).length);
     assertTrue(new File(portal.dir, "html/view.jsp").exists());
+    assertEquals(jsp.lastModified(), lastModified.invoke(registry, "/html/view.jsp", servlet));
 
+    // Once the hook is gone, the portal's own file times the JSP again.
     listener.invokeUndeploy(event);
     assertNull(ServletIntegrationFactory.getInstance().getRebelSources((RebelServletContext) portal.context));
+    assertEquals(new File(portal.dir, "html/view.jsp").lastModified(), lastModified.invoke(registry, "/html/view.jsp", servlet));
   }
 
   @Test

@@ -41,7 +41,8 @@ public class LiferayHookUtil
 			String customJspsPrefix)
 	{
 		log.info("Attaching hook context {} to base context {} with custom jsps folder '{}'",
-				new Object[] { baseContext, hookContext, customJspsPrefix });
+				new Object[] { hookContext, baseContext, customJspsPrefix });
+		rebelSourcesByContexts.remove(baseContext);
 		ServletIntegrationFactory.getInstance().registerAdditionalWebResourcesWithPrefix(baseContext, hookContext,
 				customJspsPrefix);
 		ServletIntegrationFactory.getInstance().registerAdditionalWebResources(baseContext, hookContext,
@@ -55,7 +56,8 @@ public class LiferayHookUtil
 	 */
 	public static void unregisterHook(RebelServletContext baseContext, RebelServletContext hookContext)
 	{
-		log.info("Dettaching hook context {} from base context {}", baseContext, hookContext);
+		log.info("Dettaching hook context {} from base context {}", hookContext, baseContext);
+		rebelSourcesByContexts.remove(baseContext);
 		ServletIntegrationFactory.getInstance().unregisterAdditionalWebResources(baseContext, hookContext);
 	}
 
@@ -67,8 +69,8 @@ public class LiferayHookUtil
 	 */
 	public static long getFileLastModified(String path, RebelServletContext sc)
 	{
-		// Rebel sources are fetched once per context and cached, so later changes to a context's
-		// sources are not seen here.
+		// Rebel sources are fetched once per context and cached until a hook is registered on or
+		// unregistered from that context.
 		RebelSource[] rs = rebelSourcesByContexts.get(sc);
 		if (rs == null)
 		{
