@@ -74,6 +74,7 @@ public class RedeployIT {
     final LayoutTemplateLocalService layoutTemplates = Webapp.standIn(LayoutTemplateLocalService.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         calls.add(method.getName() + (MonitorUtil.isActive("LiferayPluginReloadlayouts") ? " while reloading" : ""));
+        if (method.getName().equals("init") && ((String[]) args[2])[0].contains("broken")) throw new IllegalArgumentException("broken");
         return Collections.singletonList(Webapp.standIn(LayoutTemplate.class, new InvocationHandler() {
           public Object invoke(Object proxy, Method method, Object[] args) {
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
@@ -112,5 +113,12 @@ public class RedeployIT {
     RequestIntegrationFactory.fireRequest();
     assertEquals("init while reloading", calls.get(calls.size() - 1));
     assertEquals(6, calls.size());
+
+    // A redeploy that fails after reading the file keeps one reloader: the next edit redeploys once.
+    webapp.write("WEB-INF/liferay-layout-templates.xml", "<broken/>");
+    RequestIntegrationFactory.fireRequest();
+    webapp.write("WEB-INF/liferay-layout-templates.xml", "<layout-templates/>");
+    RequestIntegrationFactory.fireRequest();
+    assertEquals(10, calls.size());
   }
 }

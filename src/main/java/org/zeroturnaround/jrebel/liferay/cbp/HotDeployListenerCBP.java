@@ -34,8 +34,8 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
     cp.importPackage("java.net");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
-    // One map per listener instance. Entries are dropped on undeploy, keyed by the servlet context
-    // of the event.
+    // One map per listener instance. Entries are dropped on an undeploy outside a redeploy, keyed by
+    // the servlet context of the event.
     ctClass.addField(CtField.make("private final Map __reloader = Collections.synchronizedMap(new WeakIdentityHashMap());",
             ctClass));
 
@@ -89,8 +89,10 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
 
     CtMethod undeploy = ctClass.getDeclaredMethod("doInvokeUndeploy");
     
-    // Runs before the original undeploy body.
-    undeploy.insertBefore("__reloader.remove($1.getServletContext());");
+    // Runs before the original undeploy body. The undeploy of LiferayReloader's own redeploy keeps
+    // the reloader, so the deploy after it registers into the same one.
+    undeploy.insertBefore("if (!MonitorUtil.isActive(" + LiferayReloader.class.getName() + ".MONITOR + $1.getServletContextName()))"
+        + "  __reloader.remove($1.getServletContext());");
 
     try {
       // Serves only as a probe. If processPortletProperties is not declared, the "portlet"
