@@ -102,11 +102,15 @@ public class PropsIT {
     init.invoke(new HookHotDeployListener(), hook.name, hookLoader, root);
   }
 
+  /** Held while the hook is deployed, as its container would: the reloader holds it only weakly. */
+  private ClassLoader hookLoader;
+
   @Test
   public void editedHookPropertiesAreSeenAfterTheNextRequest() throws Exception {
     Webapp hook = new Webapp("props-hook");
     hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=one");
-    initHookProperties(hook, Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/"));
+    hookLoader = Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/");
+    initHookProperties(hook, hookLoader);
     assertEquals("one", PropsUtil.get("jr.hook.key"));
 
     hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=two");
