@@ -91,11 +91,10 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 				modified = true;
 			}
 		}
-		// On a change, the global configuration is replaced and PropsValues is reinitialized.
-		// Every registered external file is then re-read and added on top, in registration order.
+		// On a change, the global configuration is replaced and every registered external file is
+		// re-read and added on top, in registration order. PropsValues is then reinitialized.
 		if (modified) {
 			propsUtil.jrClearProperties();
-			ReloaderFactory.getInstance().reinitClass(PropsValues.class);
 			for (PropertiesWrapper wrapper : propertiesWrappers) {
 				ConfigurationImpl ci = propsUtil.jrNewConfigurationImpl(wrapper.getClassLoader(), wrapper.getName());
 				// A null configuration skips only that file, and the rest of the reload goes on.
@@ -103,6 +102,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 				Properties properties = ci.getProperties();
 				propsUtil.jrAddProperties(properties, null);
 			}
+			ReloaderFactory.getInstance().reinitClass(PropsValues.class);
 		}
 	}
 

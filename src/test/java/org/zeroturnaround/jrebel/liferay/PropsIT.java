@@ -15,6 +15,7 @@ import com.liferay.portal.kernel.configuration.ConfigurationFactoryUtil;
 import com.liferay.portal.kernel.xml.Element;
 import com.liferay.portal.kernel.xml.UnsecureSAXReaderUtil;
 import com.liferay.portal.util.PropsUtil;
+import com.liferay.portal.util.PropsValues;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -108,13 +109,14 @@ public class PropsIT {
   @Test
   public void editedHookPropertiesAreSeenAfterTheNextRequest() throws Exception {
     Webapp hook = new Webapp("props-hook");
-    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=one");
+    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=one\nindex.read.only=true");
     hookLoader = Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/");
     initHookProperties(hook, hookLoader);
     assertEquals("one", PropsUtil.get("jr.hook.key"));
 
-    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=two");
+    hook.write("WEB-INF/classes/portal.properties", "jr.hook.key=two\nindex.read.only=true");
     RequestIntegrationFactory.fireRequest();
     assertEquals("two", PropsUtil.get("jr.hook.key"));
+    assertTrue("PropsValues is read after the hook's values are back", PropsValues.INDEX_READ_ONLY);
   }
 }
