@@ -107,9 +107,9 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 	}
 
 	/**
-	 * Stops at the first change. The company resource set is then emptied, so further company
-	 * changes go unseen until sources are registered again. All per-company configurations are
-	 * rebuilt from the wrapped files.
+	 * Stops at the first change. The company resource set is then emptied: each wrapped file is
+	 * watched again as it is re-read, and other company sources once they are registered again.
+	 * All per-company configurations are rebuilt from the wrapped files.
 	 */
 	private void checkCompanyResources() {
 		boolean modified = false;
@@ -126,6 +126,8 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 			for (Map.Entry<Object, PropertiesWrapper> e : companyPropertiesWrappers.entrySet()) {
 				ConfigurationImpl ci = propsUtil.jrNewConfigurationImpl(e.getValue().getClassLoader(), e.getValue().getName());
 				if (ci == null) continue;
+				MonitoredResource mr = new MonitoredResource(ResourceUtil.asResource(e.getValue().getResource()));
+				companyResources.put(mr.toString(), mr);
 				Properties properties = ci.getProperties();
 				propsUtil.jrAddProperties(properties, e.getKey());
 			}
@@ -165,7 +167,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 		if (properties instanceof PropertiesWrapper) {
 			PropertiesWrapper wrapper = (PropertiesWrapper) properties;
 			MonitoredResource mr = new MonitoredResource(ResourceUtil.asResource(wrapper.getResource()));
-			commonResources.put(mr.toString(), mr);
+			companyResources.put(mr.toString(), mr);
 			log.info("Watching company resource {}", wrapper.getResource());
 			companyPropertiesWrappers.put(company, wrapper);
 		}

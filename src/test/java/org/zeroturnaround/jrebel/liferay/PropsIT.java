@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.liferay.portal.configuration.ConfigurationFactoryImpl;
+import com.liferay.portal.configuration.ConfigurationImpl;
 import com.liferay.portal.deploy.hot.HookHotDeployListener;
 import com.liferay.portal.kernel.cache.MultiVMPool;
 import com.liferay.portal.kernel.cache.MultiVMPoolUtil;
@@ -21,11 +22,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.stub.Agent;
+import org.zeroturnaround.jrebel.liferay.util.JrPropsUtil;
+import org.zeroturnaround.jrebel.liferay.util.PropertiesWrapper;
 
 /**
  * J5: edited portal properties are seen after the next request.
@@ -118,5 +124,30 @@ public class PropsIT {
     RequestIntegrationFactory.fireRequest();
     assertEquals("two", PropsUtil.get("jr.hook.key"));
     assertTrue("PropsValues is read after the hook's values are back", PropsValues.INDEX_READ_ONLY);
+  }
+
+  @Test
+  public void eachEditOfACompanyFileIsAddedToThatCompany() throws Exception {
+    Webapp hook = new Webapp("company-hook");
+    hook.write("WEB-INF/classes/portal.properties", "jr.company.key=one");
+    hookLoader = Jars.alone(hook.dir.getPath() + "/WEB-INF/classes/");
+    final List<String> added = new ArrayList<String>();
+    PropsUtilReloader reloader = new PropsUtilReloader(new JrPropsUtil() {
+      public void jrClearProperties() {}
+      public void jrClearCompanyProperties() {}
+      public void jrAddProperties(Properties props, Object company) {
+        added.add(company + "=" + props.get("jr.company.key"));
+      }
+      public ConfigurationImpl jrNewConfigurationImpl(ClassLoader cl, String name) {
+        return new ConfigurationImpl(cl, name);
+      }
+    });
+    reloader.start();
+    reloader.registerExternalSource(new PropertiesWrapper(new Properties(), hookLoader, "portal"), "company");
+    for (String value : new String[] { "two", "three" }) {
+      hook.write("WEB-INF/classes/portal.properties", "jr.company.key=" + value);
+      RequestIntegrationFactory.fireRequest();
+    }
+    assertEquals("[company=two, company=three]", added.toString());
   }
 }
