@@ -35,7 +35,7 @@ public class BaseAutoDeployListenerCBP extends CacheAwareJavassistClassBytecodeP
 
 		// Starting at counter 2, it waits 2, 3, then 4 seconds between tries, which is 9 seconds
 		// over four attempts. A failure at counter 5 rethrows. Other IOExceptions propagate
-		// without a retry.
+		// without a retry. An interrupt stays set, so the remaining tries follow without a wait.
 		ctClass.addMethod(CtMethod.make(
 				"private static ZipFile jrOpenZipFileRec(File file, int counter) throws IOException {" +
 				"    try {" +
@@ -46,6 +46,7 @@ public class BaseAutoDeployListenerCBP extends CacheAwareJavassistClassBytecodeP
 				"        try {" +
 				"          Thread.sleep((long)counter*1000);" +
 				"        } catch (InterruptedException e1) {" +
+				"          Thread.currentThread().interrupt();" +
 				"          return jrOpenZipFileRec(file, counter+1);" +
 				"        }" +
 				"        return jrOpenZipFileRec(file, counter+1);" +
