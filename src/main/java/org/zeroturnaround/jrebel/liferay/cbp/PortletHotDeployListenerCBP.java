@@ -3,10 +3,10 @@ package org.zeroturnaround.jrebel.liferay.cbp;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.liferay.LiferayReloader;
 
 /**
  * PortletHotDeployListener byte code patcher. Skips portlet destruction on undeploy while the
@@ -23,8 +23,7 @@ public class PortletHotDeployListenerCBP extends JavassistClassBytecodeProcessor
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
-    CtMethod m = ctClass.getDeclaredMethod("doInvokeUndeploy");
-    m.instrument(new ExprEditor() {
+    ctClass.getDeclaredMethod("doInvokeUndeploy").instrument(new ExprEditor() {
 
       public void edit(MethodCall m) throws CannotCompileException {
         if ("destroyPortlet".equals(m.getMethodName())) {
@@ -32,27 +31,10 @@ public class PortletHotDeployListenerCBP extends JavassistClassBytecodeProcessor
           // destroyPortlet is skipped and the portlet survives undeploy. The snippet names
           // servletContextName, so doInvokeUndeploy must have a variable or field of that name, or
           // compilation fails.
-          m.replace("{  if (!MonitorUtil.isActive(" + LiferayReloaderContainer.getLiferayReloaderClass().getName() + ".MONITOR + servletContextName)) {" +
+          m.replace("{  if (!MonitorUtil.isActive(" + LiferayReloader.class.getName() + ".MONITOR + servletContextName)) {" +
           "    $proceed($$);" + "  }" + "}");
         }
       }
     });
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-  static class LiferayReloaderContainer {
-
-    static Class liferayReloaderClass;
-
-    static Class getLiferayReloaderClass() {
-      return liferayReloaderClass == null ? (liferayReloaderClass = classForName("org.zeroturnaround.jrebel.liferay.LiferayReloader")) : liferayReloaderClass;
-    }
   }
 }
