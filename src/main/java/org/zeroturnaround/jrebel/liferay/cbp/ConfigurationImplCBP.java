@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.liferay.LiferayPlugin;
 
 /**
  * Closes property streams after loading, refreshes EasyConf components before each lookup, and
@@ -21,7 +22,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 public class ConfigurationImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
 	private static final Logger log =  LoggerFactory.getInstance().
-			productPrefix("Liferay");
+			productPrefix(LiferayPlugin.PRODUCT_PREFIX);
 
 	/**
 	 * The code inserted by processResources uses jrLogger, so this field must be added first.

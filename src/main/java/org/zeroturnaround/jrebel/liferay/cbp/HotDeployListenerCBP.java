@@ -13,6 +13,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.liferay.LiferayPlugin;
 import org.zeroturnaround.jrebel.liferay.LiferayReloader;
 
 /**
@@ -21,7 +22,7 @@ import org.zeroturnaround.jrebel.liferay.LiferayReloader;
  */
 public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
-  private static final Logger log = LoggerFactory.getInstance().productPrefix("Liferay");
+  private static final Logger log = LoggerFactory.getInstance().productPrefix(LiferayPlugin.PRODUCT_PREFIX);
   
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
       throws Exception {

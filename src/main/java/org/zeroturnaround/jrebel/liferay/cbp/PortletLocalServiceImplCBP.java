@@ -17,6 +17,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.liferay.LiferayPlugin;
 import org.zeroturnaround.jrebel.liferay.LiferayReloader;
 import org.zeroturnaround.jrebel.liferay.util.XMLFormatter;
 
@@ -26,7 +27,7 @@ import org.zeroturnaround.jrebel.liferay.util.XMLFormatter;
  * Portlet instances are cleared when the portlet class or a String init param changes.
  */
 public class PortletLocalServiceImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
-  private static final Logger log = LoggerFactory.getInstance().productPrefix("Liferay");
+  private static final Logger log = LoggerFactory.getInstance().productPrefix(LiferayPlugin.PRODUCT_PREFIX);
 
   public void process(final ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
     // Injected source uses short names such as MonitorUtil, PortletInstanceFactoryUtil, Logger and
