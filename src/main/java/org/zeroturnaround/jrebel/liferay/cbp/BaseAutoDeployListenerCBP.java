@@ -42,7 +42,7 @@ public class BaseAutoDeployListenerCBP extends CacheAwareJavassistClassBytecodeP
 				"      return new ZipFile(file);" +
 				"    } catch (ZipException e) {" +
 				"      if (counter < 5) {" +
-				"        LoggerFactory.getLogger(\"Liferay\").warn(\"Opening ZipFile \"+file.getAbsolutePath()+\" failed, retrying in \"+counter+\" seconds... \");" +
+				"        " + JR_LOGGER + ".warn(\"Opening ZipFile \"+file.getAbsolutePath()+\" failed, retrying in \"+counter+\" seconds... \");" +
 				"        try {" +
 				"          Thread.sleep((long)counter*1000);" +
 				"        } catch (InterruptedException e1) {" +
