@@ -43,7 +43,7 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     // PortalUtil, which Javassist resolves only through these pool imports.
     cp.importPackage("java.util");
     cp.importPackage("com.liferay.portal.kernel.servlet");
-    cp.importPackage("com.liferay.portal.kernel.upgrade.util.UpgradeProcessUtil");
+    cp.importPackage(KERNEL_UPGRADE_PROCESS_UTIL);
     cp.importPackage("com.liferay.portal.kernel.util");
     cp.importPackage("com.liferay.portal.util");
     cp.importPackage("org.zeroturnaround.javarebel");
@@ -98,12 +98,12 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     // the whole class fails to process.
     ctClass.getDeclaredMethod("initCustomJspDir").instrument(registerAdditionalWebResources);
     
-    CtMethod m =  ctClass.getDeclaredMethod("doInvokeDeploy");
-    m.instrument(registerAdditionalWebResources);
+    CtMethod deploy = ctClass.getDeclaredMethod("doInvokeDeploy");
+    deploy.instrument(registerAdditionalWebResources);
     
     // unregister hooks
-    CtMethod m2 = ctClass.getDeclaredMethod("doInvokeUndeploy");
-    m2.instrument(new ExprEditor() {
+    CtMethod undeploy = ctClass.getDeclaredMethod("doInvokeUndeploy");
+    undeploy.instrument(new ExprEditor() {
 
       // ExprEditor visits calls in bytecode order. values() calls that come before the first
       // destroyCustomJspBag get the fallback unregister, and values() calls after it do not.
@@ -157,7 +157,7 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
     
     // This runs on doInvokeDeploy after registerAdditionalWebResources, so it sees the code that
     // edit already produced. initCustomJspDir reads the custom JSP folder where it has that method.
-    m.instrument(addTrim);
+    deploy.instrument(addTrim);
     ctClass.getDeclaredMethod("initCustomJspDir").instrument(addTrim);
     
     trackPortalProperties(cp, ctClass);

@@ -40,17 +40,17 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
     ctClass.addField(CtField.make("private final Map __reloader = Collections.synchronizedMap(new WeakIdentityHashMap());",
             ctClass));
 
-    CtMethod m =  ctClass.getDeclaredMethod("doInvokeDeploy");
+    CtMethod deploy = ctClass.getDeclaredMethod("doInvokeDeploy");
     
-    CtClass param = cp.getCtClass(HotDeployEvent.class.getName());
+    CtClass eventType = cp.getCtClass(HotDeployEvent.class.getName());
     
     // Copies the deploy event into a local so the replaced calls below can pass it on.
-    m.addLocalVariable("__event", param);
-    m.insertBefore("{"
+    deploy.addLocalVariable("__event", eventType);
+    deploy.insertBefore("{"
         + "  __event = $1;"
         + "}");
     
-    m.instrument(new ExprEditor() {
+    deploy.instrument(new ExprEditor() {
 
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
@@ -99,7 +99,7 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
       // Serves only as a probe. If processPortletProperties is not declared, the "portlet"
       // registration is skipped and only a trace is logged.
       ctClass.getDeclaredMethod("processPortletProperties");
-      m.insertAfter("{"
+      deploy.insertAfter("{"
           + "  " + LiferayReloader.class.getName() + ".registerResource(__reloader, this, __event, \"portlet\");"
           + "}");
     } catch(Exception e) {
@@ -110,8 +110,8 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
       CtMethod initLanguageProperties = ctClass.getDeclaredMethod("initLanguageProperties");
 
       // Change this method to accept HotDeployEvent
-      initLanguageProperties.addParameter(param);
-      initLanguageProperties.addLocalVariable("__event", param);
+      initLanguageProperties.addParameter(eventType);
+      initLanguageProperties.addLocalVariable("__event", eventType);
       initLanguageProperties.insertBefore("__event = $" + initLanguageProperties.getParameterTypes().length + ";");
       initLanguageProperties.instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
@@ -125,7 +125,7 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
           }
         }
       });  
-      m.instrument(new ExprEditor() {
+      deploy.instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
           if (initLanguageProperties.getName().equals(m.getMethodName())) {
             // Passes the deploy event as the appended argument at every call inside
