@@ -86,9 +86,9 @@ public class PropsUtilCBP extends CacheAwareJavassistClassBytecodeProcessor {
         + (hasGetConfigurationMethod ? "_getConfiguration()" : "_configuration") + " .addProperties(properties);" + "}", ctClass));
     ctClass.addMethod(CtNewMethod.make("public ConfigurationImpl jrNewConfigurationImpl(ClassLoader cl, String name) {" + "  return new ConfigurationImpl(cl, name);"
         + "}", ctClass));
-    boolean companyResources = JavassistUtil.hasDeclaredField(ctClass, "_configurations");
+    boolean hasConfigurationsField = JavassistUtil.hasDeclaredField(ctClass, "_configurations");
     // This method is empty when the class has no _configurations field.
-    ctClass.addMethod(CtNewMethod.make("public void jrClearCompanyProperties() {" + (companyResources ? "if (_configurations != null) _configurations.clear();" : "") +
+    ctClass.addMethod(CtNewMethod.make("public void jrClearCompanyProperties() {" + (hasConfigurationsField ? "if (_configurations != null) _configurations.clear();" : "") +
         "}", ctClass));
     ctClass.addField(CtField.make("private " + PropsUtilReloader.class.getName() + " reloader = null;", ctClass));
 
