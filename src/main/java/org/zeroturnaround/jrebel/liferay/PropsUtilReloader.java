@@ -99,8 +99,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 				ConfigurationImpl ci = propsUtil.jrNewConfigurationImpl(wrapper.getClassLoader(), wrapper.getName());
 				// A null configuration skips only that file, and the rest of the reload goes on.
 				if (ci == null) continue;
-				Properties properties = ci.getProperties();
-				propsUtil.jrAddProperties(properties, null);
+				propsUtil.jrAddProperties(ci.getProperties(), null);
 			}
 			ReloaderFactory.getInstance().reinitClass(PropsValues.class);
 		}
@@ -128,8 +127,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 				if (ci == null) continue;
 				MonitoredResource mr = new MonitoredResource(ResourceUtil.asResource(e.getValue().getResource()));
 				companyResources.put(mr.toString(), mr);
-				Properties properties = ci.getProperties();
-				propsUtil.jrAddProperties(properties, e.getKey());
+				propsUtil.jrAddProperties(ci.getProperties(), e.getKey());
 			}
 		}
 	}
@@ -192,8 +190,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 		static final PropsUtilReloader INSTANCE = initPropsUtilInstance();
 
 		private static PropsUtilReloader initPropsUtilInstance() {
-			ReflectionJrPropsUtil jrPropsUtil = new ReflectionJrPropsUtil();
-			PropsUtilReloader reloader = new PropsUtilReloader(jrPropsUtil);
+			PropsUtilReloader reloader = new PropsUtilReloader(new ReflectionJrPropsUtil());
 			reloader.start();
 			return reloader;
 		}
@@ -254,7 +251,7 @@ public class PropsUtilReloader extends RequestListenerAdapter {
 		 * selects that company's configuration. A null result is logged and nothing is added.
 		 */
 		public void jrAddProperties(Properties properties, Object company) {
-			Configuration conf = null;
+			Configuration conf;
 			if (company == null) {
 				conf = (Configuration) ReflectionUtil.invokeStaticByArgs(propsUtilClass, "_getConfiguration",  new Object[0]);
 			} else {

@@ -72,7 +72,6 @@ public class HotDeployListenerCBP extends CacheAwareJavassistClassBytecodeProces
           m.replace("{  "
               + " $_ = $proceed($$);  "
               + " if ($_ != null && $1.getFriendlyURLRoutes() != null) { "
-              + "    String xmlFile = $1.getFriendlyURLRoutes();"
               + "    " + LiferayReloader.class.getName() + ".registerResource(__reloader, this, __event, __event.getContextClassLoader().getResource($1.getFriendlyURLRoutes())); "
               + "  } "
               + "}");
