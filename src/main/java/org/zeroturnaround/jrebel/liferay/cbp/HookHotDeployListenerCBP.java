@@ -187,9 +187,9 @@ public class HookHotDeployListenerCBP extends CacheAwareJavassistClassBytecodePr
    */
   private final String getContextMethodName(ClassPool cp) {
     try {
-      String servletContextName = "getServletContextName";
-      getPortalUtilClass(cp).getDeclaredMethod(servletContextName);
-      return servletContextName;
+      String methodName = "getServletContextName";
+      getPortalUtilClass(cp).getDeclaredMethod(methodName);
+      return methodName;
     }
     catch(NotFoundException e) {
       return "getPathContext";
