@@ -3,7 +3,6 @@ package org.zeroturnaround.jrebel.liferay.cbp;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.EncodingAwareResourceBundleContentProvider;
@@ -19,8 +18,7 @@ public class UTF8ControlCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // When the nested CachedResourceBundle class exists, the stored value may be a wrapper that
     // must be unwrapped first.
     final boolean usingCachedResourceBundle = cp.getOrNull("com.liferay.portal.kernel.language.UTF8Control$CachedResourceBundle") != null;
-    CtMethod method = ctClass.getDeclaredMethod("newBundle");
-    method.instrument(new ExprEditor() {
+    ctClass.getDeclaredMethod("newBundle").instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         if ("put".equals(m.getMethodName())) {
